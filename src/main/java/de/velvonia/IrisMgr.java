@@ -787,9 +787,9 @@ public final class IrisMgr implements IDbManager
 			}
 			
 			final ListReader listReader = ListReader.createListReader();
-			// The string is converted to bytes with the platform default charset before being
-			// parsed as a list.
-			listReader.setList(val.getBytes());
+			// Each character of the string is one byte of the list (ISO-8859-1), whatever the
+			// platform charset.
+			listReader.setList(val.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 			
 			final String[] items = listReader.getStringArray();
 			

@@ -1,0 +1,5 @@
+package de.velvonia.metaengine.schema;
+
+public class DBTrigger
+{
+}
