@@ -640,7 +640,7 @@ public final class IrisMgr implements IDbManager
 	}
 
 	public ResultSet getProcedureInfo(String namespace,String schema,String proc) throws Exception {
-		Connection dbconnection = getConnection();
+		Connection dbconnection = getConnection(namespace);
 		DatabaseMetaData md = dbconnection.getMetaData();
 		return md.getProcedures(namespace, schema, proc);
 	}

@@ -2,16 +2,145 @@ package de.velvonia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import de.ixdb.cachemonitor.config.Server;
+import iris.IrisStandIn;
+
+/**<p>The jobs of IrisMgr as the host runs them, against the IRIS stand-in started in-process.
+ */
 class IrisMgrTest
 {
+	@TempDir
+	static Path installDir;
+	static IrisStandIn standIn;
+
+	Server srv;
+	IrisMgr mgr = manager("_SYSTEM", "SYS");
+
+	@BeforeAll
+	static void start() throws Exception {
+		standIn = new IrisStandIn(0, 0, Paths.get("stubs/iris-data.sql"), installDir);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		standIn.stop();
+	}
+
+	IrisMgr manager(final String user, final String pwd) {
+		srv = new Server("127.0.0.1", standIn.getPort(), standIn.getWebPort(), "USER", user, pwd);
+		IrisMgr m = new IrisMgr();
+		m.setServer(srv);
+		m.setConfigProperties(new Properties());
+		return m;
+	}
+
+	static List<String> column(final ResultSet rs, final String col) throws SQLException {
+		List<String> l = new ArrayList<String>();
+		while (rs.next()) l.add(rs.getString(col));
+		return l;
+	}
+
+	@Test
+	void connectReusesTheConnectionPerNamespace() throws Exception {
+		mgr.connectToServer();
+		Connection user = mgr.getConnection("USER");
+		assertSame(user, mgr.getConnection("user"));
+		assertSame(user, mgr.getConnectionDetail("USER").getConnection());
+		Connection sys = mgr.getConnection("%SYS");
+		assertTrue(user.isClosed());
+		assertFalse(sys.isClosed());
+	}
+
+	@Test
+	void connectWithAnEncodedPasswordAndRefuseAWrongOne() throws Exception {
+		mgr = manager("Admin", CPwdCoder.encode("SYS"));
+		srv.setPwdIsEncoded(true);
+		assertFalse(mgr.getConnection("USER").isClosed());
+		assertThrows(SQLException.class, () -> manager("Admin", "wrong").connectToServer());
+	}
+
+	@Test
+	void closeAndDisconnect() throws Exception {
+		Connection c = mgr.getConnection("USER");
+		mgr.close();
+		assertTrue(c.isClosed());
+		mgr.close();
+		c = mgr.getConnection("USER");
+		mgr.disconnect();
+		assertTrue(c.isClosed());
+	}
+
+	@Test
+	void executeQueryInTheDefaultNamespace() throws Exception {
+		assertEquals(Arrays.asList("Ada", "Alan"), column(mgr.executeQuery("SELECT Name FROM Sample.Person WHERE City = 'London' ORDER BY Name"), "Name"));
+		SQLException e = assertThrows(SQLException.class, () -> mgr.executeQuery("SELECT * FROM Sample.Nobody"));
+		assertEquals(30, ((SQLException) e.getCause()).getErrorCode());
+	}
+
+	@Test
+	void metadataOfANamespace() throws Exception {
+		assertTrue(mgr.getMetadata("%SYS").getJdbcMetaData().getURL().contains("/%SYS/"));
+	}
+
+	@Test
+	void serverInfoRecordsTheVersion() throws Exception {
+		assertTrue(mgr.getServerInfo().contains("DB Version: IRIS stand-in"));
+		assertEquals("2024.1", srv.getServerversion());
+	}
+
+	@Test
+	void sqlSchemasHideSystemSchemasUnlessShown() throws Exception {
+		assertEquals(Arrays.asList("Sample"), mgr.getSQLSchemas("USER"));
+		srv.setShowSystemsObjects(true);
+		assertTrue(mgr.getSQLSchemas("USER").contains("%Dictionary"));
+	}
+
+	@Test
+	void procedureInfoOfTheGivenNamespace() throws Exception {
+		ResultSet rs = mgr.getProcedureInfo("%SYS", "%SYS", "Namespace_List");
+		assertTrue(rs.next());
+		assertEquals("Namespace_List", rs.getString("PROCEDURE_NAME"));
+		assertSame(mgr.getConnection("%SYS"), rs.getStatement().getConnection());
+	}
+
+	@Test
+	void dropTable() throws Exception {
+		try (Connection own = mgr.getExclusivConnection("USER")) {
+			own.createStatement().executeUpdate("CREATE TABLE Sample.Scratch(A INT)");
+		}
+		assertNull(mgr.dropTable("USER", "Sample.Scratch"));
+		assertThrows(SQLException.class, () -> mgr.executeQuery("SELECT * FROM Sample.Scratch"));
+	}
+
+	@Test
+	void jobIdOfAnExclusiveConnection() throws Exception {
+		Connection cached = mgr.getConnection("USER");
+		try (Connection own = mgr.getExclusivConnection("USER")) {
+			assertNotSame(cached, own);
+			assertNotEquals(mgr.getJobID(cached), mgr.getJobID(own));
+			assertFalse(mgr.getJobID(own).isEmpty());
+		}
+		assertFalse(cached.isClosed());
+		assertEquals("", mgr.getJobID(null));
+	}
+
 	@Test
 	void piecesOfAListBuild() throws Exception {
-		IrisMgr mgr = new IrisMgr();
 		assertTrue(mgr.getPiecesFromListBuild(null).isEmpty());
 		// $LB("ab",200): a string item, then the integer 200 whose byte is above 127
 		assertEquals(Arrays.asList("ab", "200"), mgr.getPiecesFromListBuild("\u0004\u0001ab\u0003\u0004\u00c8"));
