@@ -140,6 +140,14 @@ class IrisMgrTest
 	}
 
 	@Test
+	void sourceOfDocumentsAndClasses() throws Exception {
+		assertEquals("Class Sample.Person Extends %Persistent\n{\nProperty Name As %String;\n}\n", mgr.getSourceCodeForClass("USER", "Sample.Person"));
+		assertEquals("Sample.Tools\n write \"hello\",!\n quit\n", mgr.getSourceCode("USER", "Sample.Tools.mac"));
+		assertEquals("Class %ZStandIn.Info\n{\n}\n", mgr.getSourceCodeForClass("%SYS", "%ZStandIn.Info"));
+		assertTrue(mgr.getSourceCode("USER", "Sample.None.mac").contains("does not exist"));
+	}
+
+	@Test
 	void piecesOfAListBuild() throws Exception {
 		assertTrue(mgr.getPiecesFromListBuild(null).isEmpty());
 		// $LB("ab",200): a string item, then the integer 200 whose byte is above 127
