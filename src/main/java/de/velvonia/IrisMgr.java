@@ -3,6 +3,7 @@ package de.velvonia;
 import com.intersystems.jdbc.IRIS;
 import com.intersystems.jdbc.IRISConnection;
 import com.intersystems.jdbc.IRISDriver;
+import com.intersystems.jdbc.IRISObject;
 import com.intersystems.jdbc.ListReader;
 import com.intersystems.jdbc.OutStream;
 
@@ -20,6 +21,7 @@ import de.ixdb.cachemonitor.config.Namespace;
 import de.ixdb.cachemonitor.config.Server;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,6 +74,9 @@ public final class IrisMgr implements IDbManager
 
 	private void initSrvConstants() throws Exception {
 		if(_installDirectory== null){
+			_installDirectory = _connectionInfo.getIRIS().classMethodString("%SYSTEM.Util", "InstallDirectory");
+			_serverSeparator = _installDirectory.contains("\\") ? "\\" : "/";
+			if (!_installDirectory.endsWith(_serverSeparator)) _installDirectory += _serverSeparator;
 		}
 	}
 	
@@ -864,8 +869,17 @@ public final class IrisMgr implements IDbManager
 	}
 
 	public InputStream loadCpfFile() throws Exception {
+		getConnection();
+		initSrvConstants();
 		final ISysIrisConnectionDetail info = _connectionInfo;
-		return null;
+		// The server reads its own iris.cpf through a file stream object, so the file need not be
+		// reachable from this machine.
+		final IRISObject file = (IRISObject) info.getIRIS().classMethodObject("%Stream.FileCharacter", "%New");
+		file.invoke("LinkToFile", _installDirectory + "iris.cpf");
+		final StringBuilder content = new StringBuilder();
+		while (!file.getBoolean("AtEnd")) content.append(file.invokeString("Read", 32000));
+		file.close();
+		return new ByteArrayInputStream(content.toString().getBytes());
 	}
 
 

@@ -2,6 +2,7 @@ package de.velvonia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.ixdb.cachemonitor.config.Namespace;
 import de.ixdb.cachemonitor.config.Server;
 import iris.IrisStandIn;
 
@@ -145,6 +147,20 @@ class IrisMgrTest
 		assertEquals("Sample.Tools\n write \"hello\",!\n quit\n", mgr.getSourceCode("USER", "Sample.Tools.mac"));
 		assertEquals("Class %ZStandIn.Info\n{\n}\n", mgr.getSourceCodeForClass("%SYS", "%ZStandIn.Info"));
 		assertTrue(mgr.getSourceCode("USER", "Sample.None.mac").contains("does not exist"));
+	}
+
+	@Test
+	void namespacesFromTheCpfFile() throws Exception {
+		Files.writeString(installDir.resolve("iris.cpf"), "[config]\nLibPath=\n[Namespaces]\n%SYS=IRISSYS\nUSER=USER\n\n[Databases]\nUSER=/db/user/\n");
+		Properties cfg = new Properties();
+		cfg.setProperty("cache.loadNamespacesFromCPF", "TRUE");
+		mgr.setConfigProperties(cfg);
+		Namespace[] ns = mgr.getNamespaces();
+		assertEquals(2, ns.length);
+		assertEquals("USER", ns[1].getNamespaceName());
+		assertTrue(ns[1].isAvailable() && !ns[1].isRemote());
+		Files.writeString(installDir.resolve("iris.cpf"), "[Namespaces]\nUSER=USER\nBROKEN\n");
+		assertEquals("CPF File parser error in line BROKEN", assertThrows(Exception.class, () -> mgr.getNamespaces()).getMessage());
 	}
 
 	@Test
