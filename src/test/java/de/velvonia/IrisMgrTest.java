@@ -1,6 +1,13 @@
 package de.velvonia;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +19,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
+
+import org.jdesktop.swingx.JXLoginPane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.ixdb.cachemonitor.config.Namespace;
 import de.ixdb.cachemonitor.config.Server;
+import de.velvonia.core.IMessageListener;
 import iris.IrisStandIn;
 
 /**<p>The jobs of IrisMgr as the host runs them, against the IRIS stand-in started in-process.
@@ -31,6 +47,7 @@ class IrisMgrTest
 	static IrisStandIn standIn;
 
 	Server srv;
+	final List<Exception> handled = new java.util.concurrent.CopyOnWriteArrayList<Exception>();
 	IrisMgr mgr = manager("_SYSTEM", "SYS");
 
 	@BeforeAll
@@ -48,7 +65,35 @@ class IrisMgrTest
 		IrisMgr m = new IrisMgr();
 		m.setServer(srv);
 		m.setConfigProperties(new Properties());
+		m.addListener(new IMessageListener() {
+			public void handle(final Exception e) { handled.add(e); }
+			public Component getParentComp() { return null; }
+		});
 		return m;
+	}
+
+	/** The login pane of the login dialog, once that is open. */
+	static JXLoginPane awaitLoginPane() throws InterruptedException {
+		for (;;) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JXLoginPane.JXLoginDialog && w.isShowing()) return find(w, JXLoginPane.class);
+			Thread.sleep(50);
+		}
+	}
+
+	static <T> T find(final Container c, final Class<T> type) {
+		T t = type.isInstance(c) ? type.cast(c) : null;
+		for (Component k : c.getComponents()) if (t == null && k instanceof Container) t = find((Container) k, type);
+		return t;
+	}
+
+	static void login(final JXLoginPane pane, final String user, final String pwd) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setUserName(user);
+			pane.setPassword(pwd.toCharArray());
+			find(pane, JCheckBox.class).setSelected(true); // "Remember Password"
+			pane.getActionMap().get(JXLoginPane.LOGIN_ACTION_COMMAND).actionPerformed(new ActionEvent(pane, 0, null));
+		});
 	}
 
 	static List<String> column(final ResultSet rs, final String col) throws SQLException {
@@ -161,6 +206,34 @@ class IrisMgrTest
 		assertTrue(ns[1].isAvailable() && !ns[1].isRemote());
 		Files.writeString(installDir.resolve("iris.cpf"), "[Namespaces]\nUSER=USER\nBROKEN\n");
 		assertEquals("CPF File parser error in line BROKEN", assertThrows(Exception.class, () -> mgr.getNamespaces()).getMessage());
+	}
+
+	@Test
+	void loginDialogConnectsAndStoresThePasswordEncoded() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		mgr = manager("_SYSTEM", " ");
+		FutureTask<Connection> con = new FutureTask<Connection>(() -> mgr.getConnection("USER"));
+		new Thread(con).start();
+		login(awaitLoginPane(), "Admin", "SYS");
+		assertFalse(con.get(20, TimeUnit.SECONDS).isClosed());
+		assertEquals("Admin", srv.getUser());
+		assertTrue(srv.isPwdIsEncoded());
+		assertEquals("SYS", CPwdCoder.decode(srv.getPasswd()));
+	}
+
+	@Test
+	void loginDialogReportsAWrongPasswordAndCancelling() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		mgr = manager("", "");
+		FutureTask<ResultSet> query = new FutureTask<ResultSet>(() -> mgr.executeQuery("SELECT Name FROM Sample.Person"));
+		new Thread(query).start();
+		JXLoginPane pane = awaitLoginPane();
+		login(pane, "Admin", "wrong");
+		while (handled.isEmpty()) Thread.sleep(50);
+		assertTrue(handled.get(0) instanceof SQLException);
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+		ExecutionException e = assertThrows(ExecutionException.class, () -> query.get(20, TimeUnit.SECONDS));
+		assertTrue(e.getCause() instanceof SQLException && e.getCause().getCause() instanceof InterruptedException);
 	}
 
 	@Test
