@@ -45,13 +45,13 @@ public class IrisStandIn
 		%Library.SQLCatalog_SQLCachedQueryInfo N - SELECT '%sqlcq.cls'||ID "Routine", Query "SQL", Created FROM "%SYS".CachedQueries ORDER BY ID
 		%SQL_Manager.ViewInfo N Schema,View SELECT TABLE_NAME "View", VIEW_DEFINITION "Query", IS_UPDATABLE "Updatable" FROM INFORMATION_SCHEMA.VIEWS WHERE @T
 		%SQL_Manager.Fields N Schema,Table SELECT TABLE_NAME "Table", COLUMN_NAME "Field", DATA_TYPE "Datatype", CHARACTER_MAXIMUM_LENGTH "MaxLen", IS_NULLABLE "Nullable", COLUMN_DEFAULT "Default" FROM INFORMATION_SCHEMA.COLUMNS WHERE @T ORDER BY TABLE_NAME, ORDINAL_POSITION
-		%SQL_Manager.Indices N Schema,Table SELECT INDEX_NAME "Name", INDEX_TYPE_NAME "Type", LISTAGG(COLUMN_NAME, ',') WITHIN GROUP (ORDER BY ORDINAL_POSITION) "Fields" FROM INFORMATION_SCHEMA.INDEXES NATURAL JOIN INFORMATION_SCHEMA.INDEX_COLUMNS WHERE @T GROUP BY INDEX_NAME, INDEX_TYPE_NAME ORDER BY 1
+		%SQL_Manager.Indices N Schema,Table SELECT INDEX_NAME "Name", INDEX_TYPE_NAME "Type", (SELECT LISTAGG(COLUMN_NAME, ',') FROM INFORMATION_SCHEMA.INDEX_COLUMNS C WHERE C.INDEX_SCHEMA=I.INDEX_SCHEMA AND C.INDEX_NAME=I.INDEX_NAME) "Fields" FROM INFORMATION_SCHEMA.INDEXES I WHERE @T ORDER BY 1
 		%SQL_Manager.FieldCurrentSelectivity N Schema,Table SELECT COLUMN_NAME "Field", SELECTIVITY "Selectivity" FROM INFORMATION_SCHEMA.COLUMNS WHERE @T ORDER BY ORDINAL_POSITION
 		%SQL_Manager.FieldCalcSelectivity N Schema,Table SELECT COLUMN_NAME "Field", SELECTIVITY_OF(TABLE_SCHEMA, TABLE_NAME, COLUMN_NAME) "Selectivity" FROM INFORMATION_SCHEMA.COLUMNS WHERE @T ORDER BY ORDINAL_POSITION
 		%SQL_Manager.TablesOnly N Schema,Views,Pattern SELECT TABLE_NAME "NAME", CASE WHEN TABLE_TYPE IN ('BASE TABLE','VIEW') THEN 0 ELSE 1 END "EXTERNAL", CASE IS_INSERTABLE_INTO WHEN 'YES' THEN 0 ELSE 1 END "READ_ONLY", (SELECT ID FROM "%Dictionary".ClassDefinition WHERE UPPER(ID)=UPPER(TABLE_SCHEMA||'.'||TABLE_NAME)) "CLASSNAME", ROW_COUNT_ESTIMATE "EXTENTSIZE" FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_SCHEMA)=UPPER(?1) AND (TABLE_TYPE='VIEW')=(?2=1) AND TABLE_NAME LIKE REPLACE(COALESCE(NULLIF(?3,''),'*'),'*','%') ORDER BY 1
-		%SQL.Manager.Catalog_Constraints N Schema,Table SELECT CONSTRAINT_NAME "Name", CONSTRAINT_TYPE "Type", COLUMN_NAME "Field" FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS NATURAL JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE WHERE @T ORDER BY 1, ORDINAL_POSITION
+		%SQL.Manager.Catalog_Constraints N Schema,Table SELECT CONSTRAINT_NAME "Name", CONSTRAINT_TYPE "Type", (SELECT LISTAGG(COLUMN_NAME, ',') FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE K WHERE K.CONSTRAINT_SCHEMA=T.CONSTRAINT_SCHEMA AND K.CONSTRAINT_NAME=T.CONSTRAINT_NAME) "Fields" FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS T WHERE @T ORDER BY 1
 		%SQL.Manager.API.FindClassName n Table SELECT ID FROM "%Dictionary".ClassDefinition WHERE UPPER(ID)=UPPER(?1)
-		%SQL.Manager.Catalog.GetCachedQueryInfo n Start,End,Routine,Flag SELECT LISTAGG('%sqlcq.cls'||ID||': '||Query, CHAR(10)) FROM "%SYS".CachedQueries WHERE Created<=GREATEST(?1,?2)
+		%SQL.Manager.Catalog.GetCachedQueryInfo n Start,End,Routine,Flag SELECT LISTAGG('%sqlcq.cls'||ID||': '||Query, CHAR(10)) FROM "%SYS".CachedQueries WHERE Created<=CAST(?2 AS TIMESTAMP)
 		""";
 
 	final Path _home;
@@ -215,7 +215,7 @@ public class IrisStandIn
 					}
 					case "PQ": {
 						String sql = (String) stmts.get(st);
-						send(out, id, st, 100, rows(prepare(sql.contains("\"%SYS\".") ? sys : db, sql, it.subList(3, it.size())).executeQuery()));
+						send(out, id, st, 100, rows(prepare(sql.contains("\"%SYS\".") ? sys : db, sql, it.subList(2, 2 + ((Number) it.get(1)).intValue())).executeQuery()));
 						continue;
 					}
 					case "SP": case "DS": {
@@ -369,7 +369,8 @@ public class IrisStandIn
 		out.flush();
 	}
 
-	/** A $LIST's items: strings, integers and doubles; null for an undefined item. */
+	/** A $LIST's items: strings, integers and doubles; null for an undefined item or a string of no
+	 * characters (SQL NULL), "" for the string of one NUL character (SQL ''). */
 	static List<Object> dec(byte[] p) {
 		List<Object> l = new ArrayList<>();
 		ByteBuffer b = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN);
@@ -382,7 +383,7 @@ public class IrisStandIn
 			b.get(d);
 			if (t == 4 || t == 5) { long v = t == 5 ? -1 : 0; for (int i = n - 1; i >= 0; i--) v = v << 8 | (d[i] & 255); l.add(v); }
 			else if (t == 8) l.add(ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN).getDouble());
-			else l.add(t == 2 ? new String(d, StandardCharsets.UTF_16LE) : n == 1 && d[0] == 0 ? "" : new String(d, StandardCharsets.ISO_8859_1));
+			else l.add(n == 0 ? null : t == 2 ? new String(d, StandardCharsets.UTF_16LE) : n == 1 && d[0] == 0 ? "" : new String(d, StandardCharsets.ISO_8859_1));
 		}
 		return l;
 	}

@@ -606,7 +606,7 @@ public final class IrisMgr implements IDbManager
 
 	public ResultSet getCachedQueryInfo(final String namespace) throws Exception {
 		printMSG("IrisMgr.getCachedQueryInfo");
-		Connection dbconnection = getConnection();
+		Connection dbconnection = getConnection(namespace);
 		return dbconnection.createStatement().executeQuery("{CALL %Library.SQLCatalog_SQLCachedQueryInfo()}");
 	}
 	
@@ -1094,10 +1094,9 @@ public final class IrisMgr implements IDbManager
 					}
 				}
 				//--
+				// Index, id and stream locations are each added only when the storage defines them.
+				gbl = rs.getString("IndexLocation");
 				if(null!=gbl){
-					// Index, id and stream locations are each read only if the previously read
-					// location was non-null, so a null location stops the remaining ones.
-					gbl = rs.getString("IndexLocation");
 					tbl.addIndexLocation(gbl);
 					//--
 					double[] size = getGlobalSize(info,gbl);
@@ -1107,8 +1106,8 @@ public final class IrisMgr implements IDbManager
 				}//gbl!=null
 				
 				//--
+				gbl = rs.getString("IdLocation");
 				if(null!=gbl){
-					gbl = rs.getString("IdLocation");
 					tbl.addIdLocation(gbl);
 					//--
 					double[] size = getGlobalSize(info,gbl);
@@ -1118,8 +1117,8 @@ public final class IrisMgr implements IDbManager
 				}//gbl!=null
 				
 				//--
+				gbl = rs.getString("StreamLocation");
 				if(null!=gbl){
-					gbl = rs.getString("StreamLocation");
 					tbl.addStreamLocation(gbl);
 					//--
 					double[] size = getGlobalSize(info,gbl);

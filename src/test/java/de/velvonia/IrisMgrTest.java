@@ -36,6 +36,10 @@ import org.junit.jupiter.api.io.TempDir;
 import de.ixdb.cachemonitor.config.Namespace;
 import de.ixdb.cachemonitor.config.Server;
 import de.velvonia.core.IMessageListener;
+import de.velvonia.metaengine.schema.DBSchema;
+import de.velvonia.metaengine.schema.DBSourceItem;
+import de.velvonia.metaengine.schema.DBTable;
+import de.velvonia.metaengine.schema.DBUser;
 import iris.IrisStandIn;
 
 /**<p>The jobs of IrisMgr as the host runs them, against the IRIS stand-in started in-process.
@@ -234,6 +238,137 @@ class IrisMgrTest
 		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
 		ExecutionException e = assertThrows(ExecutionException.class, () -> query.get(20, TimeUnit.SECONDS));
 		assertTrue(e.getCause() instanceof SQLException && e.getCause().getCause() instanceof InterruptedException);
+	}
+
+	static String names(final Namespace[] namespaces) {
+		List<String> l = new ArrayList<String>();
+		for (Namespace ns : namespaces) l.add(ns.getNamespaceName() + (ns.isAvailable() ? "" : " unavailable") + (ns.isRemote() ? " remote" : ""));
+		return l.toString();
+	}
+
+	@Test
+	void namespacesFromTheServer() throws Exception {
+		assertEquals("[ARCHIVE unavailable, USER]", names(mgr.getNamespaces()));
+		srv.setShowSystemsNamespaces(true);
+		srv.setUseRemoteNamespaces(true);
+		assertEquals("[%SYS, ARCHIVE unavailable, SHOP unavailable remote, USER]", names(mgr.getNamespaces()));
+		srv.setCheckNamespacesAvailability(false);
+		assertEquals("[%SYS, ARCHIVE, SHOP remote, USER]", names(mgr.getNamespaces()));
+	}
+
+	@Test
+	void databaseList() throws Exception {
+		assertEquals(Arrays.asList("25", "90"), column(mgr.getDatabaseList(), "Free"));
+	}
+
+	@Test
+	void sourceOfAView() throws Exception {
+		ResultSet rs = mgr.getSourceOfSQLView("USER", "Sample.Londoners");
+		assertTrue(rs.next() && rs.getString("Query").contains("'London'"));
+	}
+
+	@Test
+	void columnsIndicesAndSelectivityOfATable() throws Exception {
+		assertEquals(Arrays.asList("ID", "Name", "City", "Born"), column(mgr.getIntersystemsTableColumn("USER", "Sample", "Person"), "Field"));
+		assertTrue(column(mgr.getIntersystemsTableColumn("USER", "Sample", null), "Table").contains("Londoners"));
+		assertTrue(column(mgr.getIntersystemsIndexes("USER", "Sample", "Person"), "Name").contains("CityIdx"));
+		assertEquals(Arrays.asList("50", "50", "50", "50"), column(mgr.getFieldSelectivity_Saved("USER", "Sample", "Person"), "Selectivity"));
+		assertEquals(Arrays.asList("100", "100", "66", "100"), column(mgr.getFieldSelectivity_Calculate("USER", "Sample", "Person"), "Selectivity"));
+	}
+
+	@Test
+	void bulkLoadOfTableDetails() throws Exception {
+		try (Connection own = mgr.getExclusivConnection("USER")) {
+			own.createStatement().executeUpdate("CREATE TABLE Sample.Extra(A INT, B VARCHAR(9))");
+		}
+		Namespace ns = new Namespace();
+		ns.setNamespaceName("USER");
+		DBSchema schema = new DBSchema("Sample");
+		ns.getSchemas().add(schema);
+		DBTable person = schema.addTable("Person"), extra = schema.addTable("Extra");
+		mgr.doBulkLoadTableDetails(ns);
+		assertEquals("Sample.Person", person.getClassname());
+		assertEquals(3, person.getExtentsize());
+		assertEquals(Arrays.asList("ID", "Name", "City", "Born"), person.getColumns());
+		assertEquals(Arrays.asList("A", "B"), extra.getColumns());
+		mgr.dropTable("USER", "Sample.Extra");
+	}
+
+	@Test
+	void routineList() throws Exception {
+		List<DBSourceItem> items = mgr.getRoutineList("USER", "Sample.T*");
+		assertEquals(1, items.size());
+		assertEquals("2026-11-02", items.get(0).getLastModified().toString());
+		assertEquals(2, mgr.getRoutineList("USER", " ").size());
+	}
+
+	@Test
+	void cachedQueriesOfTheGivenNamespace() throws Exception {
+		mgr.getSQLGatewayConnections();
+		assertTrue(column(mgr.getCachedQueryInfo("%SYS"), "SQL").toString().contains("sys_SQLConnection"));
+		assertTrue(mgr.getCachedQueryInfoDetail("%SYS", "").contains("sys_SQLConnection"));
+	}
+
+	@Test
+	void processesAndTheirVariables() throws Exception {
+		String job = mgr.getJobID(mgr.getConnection("USER"));
+		assertTrue(column(mgr.getProcessList(), "Pid").contains(job));
+		ResultSet rs = mgr.getProcessVariables(job);
+		assertTrue(rs.next());
+		assertEquals("USER", rs.getString("Value"));
+	}
+
+	@Test
+	void constraintsOfATable() throws Exception {
+		assertTrue(column((ResultSet) mgr.getConstraints("USER", "Sample", "Person"), "Name").contains("PersonName"));
+	}
+
+	@Test
+	void classListAllInSysElseNoPercentNorHidden() throws Exception {
+		assertEquals(Arrays.asList("Sample.Person", "Sample.Log"), column(mgr.getClassList("USER"), "ID"));
+		assertEquals(Arrays.asList("%Library.Persistent", "%ZStandIn.Info"), column(mgr.getClassList("%SYS"), "ID"));
+	}
+
+	@Test
+	void storageOfATablesClass() throws Exception {
+		DBTable person = new DBTable("Sample", "Person"), log = new DBTable("Sample", "Log");
+		mgr.getStorageInfo("USER", person);
+		assertEquals("Sample.Person", person.getClassname());
+		assertEquals("%Storage.Persistent", person.getStorageType());
+		assertEquals(Arrays.asList("^Sample.PersonI"), person.getIndexLocations());
+		assertEquals(Arrays.asList("^Sample.PersonS"), person.getStreamLocations());
+		mgr.getStorageInfo("USER", log);
+		assertTrue(log.getIndexLocations().isEmpty());
+		assertEquals(Arrays.asList("^Sample.LogD"), log.getIdLocations());
+		assertEquals(Arrays.asList("^Sample.LogS"), log.getStreamLocations());
+	}
+
+	@Test
+	void globalsAndAGlobalsNodes() throws Exception {
+		assertEquals(Arrays.asList("Sample.PersonD", "Sample.PersonI"), column(mgr.getGlobalList("USER"), "Name"));
+		ResultSet rs = mgr.getGlobalInfo("USER", "Sample.PersonD", "(2)");
+		assertTrue(rs.next());
+		assertEquals("^Sample.PersonD(2)", rs.getString("Name"));
+		assertEquals("Grace,New York", rs.getString("Value"));
+	}
+
+	@Test
+	void locksAndALocksDetail() throws Exception {
+		String id = column(mgr.getLocks(), "DelKey").get(0);
+		assertEquals(Arrays.asList("^Sample.PersonD(1)"), column(mgr.getLockDetail(id), "FullReference"));
+	}
+
+	@Test
+	void usersAndRoles() throws Exception {
+		List<DBUser> users = mgr.getUsers();
+		assertEquals("Anna", users.get(1).getName());
+		assertTrue(users.get(0).isEnabled() && !users.get(1).isEnabled());
+		assertEquals("%Developer", mgr.getRoles().get(1).getName());
+	}
+
+	@Test
+	void sqlGatewayConnections() throws Exception {
+		assertEquals(Arrays.asList("Billing"), column(mgr.getSQLGatewayConnections(), "Connection_Name"));
 	}
 
 	@Test
