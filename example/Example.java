@@ -7,9 +7,10 @@ import de.ixdb.cachemonitor.config.Namespace;
 import de.ixdb.cachemonitor.config.Server;
 import de.velvonia.IrisMgr;
 import de.velvonia.core.IMessageListener;
+import de.velvonia.metaengine.schema.DBUser;
 
 /**<p>The host program's part: builds a Server from the arguments (host, superserver port, web server
- * port, namespace, user, password), an IrisMgr, and runs a few jobs, printing what they return.
+ * port, namespace, user, password), an IrisMgr, and runs jobs, printing what they return.
  * The config properties are the system properties, e.g. -Dcache.loadNamespacesFromCPF=true.
  */
 public class Example
@@ -38,10 +39,22 @@ public class Example
 		System.out.println(mgr.getServerInfo());
 		for (final Namespace ns : mgr.getNamespaces())
 			System.out.println("Namespace " + ns.getNamespaceName() + (ns.isAvailable() ? "" : " (unavailable)") + (ns.isRemote() ? " (remote)" : ""));
-		final ResultSet rs = mgr.executeQuery("SELECT Name, City FROM Sample.Person");
-		while (rs.next()) System.out.println(rs.getString(1) + ", " + rs.getString(2));
+		print("Persons", mgr.executeQuery("SELECT Name, City FROM Sample.Person"));
 		System.out.println(mgr.getSourceCodeForClass(args[3], "Sample.Person"));
+		print("Databases", mgr.getDatabaseList());
+		print("Classes", mgr.getClassList(args[3]));
+		print("Globals", mgr.getGlobalList(args[3]));
+		print("Locks", mgr.getLocks());
+		print("Processes", mgr.getProcessList());
+		for (final DBUser user : mgr.getUsers()) System.out.println("User " + user.getName() + (user.isEnabled() ? "" : " (disabled)"));
 		mgr.close();
 		System.exit(0);
+	}
+
+	/** Prints the first column of each row. */
+	static void print(final String title, final ResultSet rs) throws Exception {
+		final StringBuilder line = new StringBuilder(title + ":");
+		while (rs.next()) line.append(' ').append(rs.getString(1));
+		System.out.println(line);
 	}
 }
