@@ -29,6 +29,7 @@ import javax.swing.SwingUtilities;
 import org.jdesktop.swingx.JXLoginPane;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +58,11 @@ class IrisMgrTest
 	@BeforeAll
 	static void start() throws Exception {
 		standIn = new IrisStandIn(0, 0, Paths.get("stubs/iris-data.sql"), installDir);
+	}
+
+	@AfterEach
+	void closeManager() throws Exception {
+		mgr.close();
 	}
 
 	@AfterAll
