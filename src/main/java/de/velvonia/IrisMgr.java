@@ -614,7 +614,7 @@ public final class IrisMgr implements IDbManager
 		printMSG("IrisMgr.getCachedQueryInfoDetail");
 		ISysIrisConnectionDetail info = getISysIrisCacheConnectionInfo(namespace);
 		// Both the start and end timestamps are the current time.
-		String queryInfo = (String) info.getIRIS().classMethodString("%SQL.Manager.Catalog", "GetCachedQueryInfo",new Object[]{new Timestamp(System.currentTimeMillis()),new Timestamp(System.currentTimeMillis()),null,null});
+		String queryInfo = (String) info.getIRIS().classMethodString("%SQL.Manager.Catalog", "GetCachedQueryInfo",new Object[]{new Timestamp(System.currentTimeMillis()),new Timestamp(System.currentTimeMillis()),routine,null});
 		return queryInfo;
 	}
 	

@@ -311,8 +311,13 @@ class IrisMgrTest
 	@Test
 	void cachedQueriesOfTheGivenNamespace() throws Exception {
 		mgr.getSQLGatewayConnections();
-		assertTrue(column(mgr.getCachedQueryInfo("%SYS"), "SQL").toString().contains("sys_SQLConnection"));
-		assertTrue(mgr.getCachedQueryInfoDetail("%SYS", "").contains("sys_SQLConnection"));
+		mgr.getConnection("%SYS").createStatement().executeQuery("SELECT Name FROM %SYS.Users");
+		ResultSet rs = mgr.getCachedQueryInfo("%SYS");
+		String routine = null;
+		while (rs.next()) if (rs.getString("SQL").contains("sys_SQLConnection")) routine = rs.getString("Routine");
+		String detail = mgr.getCachedQueryInfoDetail("%SYS", routine);
+		assertTrue(detail.contains("sys_SQLConnection"));
+		assertFalse(detail.contains("Users"));
 	}
 
 	@Test
