@@ -912,6 +912,7 @@ public final class IrisMgr implements IDbManager
 			users.add(user);
 		}
 		rs.close();
+		cs.close();
 		return users;
 	}
 
@@ -926,6 +927,7 @@ public final class IrisMgr implements IDbManager
 			roles.add(role);
 		}
 		rs.close();
+		cs.close();
 		return roles;
 	}
 
@@ -1065,6 +1067,7 @@ public final class IrisMgr implements IDbManager
 				rs.getString(1);
 				rs.getString(2);	
 			}
+			stat.close();
 			return new double[0];
 		 }
 
@@ -1127,6 +1130,7 @@ public final class IrisMgr implements IDbManager
 					}
 				}//gbl!=null
 			}//if-rs.next
+			stat.close();
 
 		}//addStorageInfo
 	
