@@ -368,7 +368,7 @@ public final class IrisMgr implements IDbManager
 
 		// Requires setConfigProperties to have been called. Only the value "true", in any case,
 		// selects the CPF path.
-		boolean loadNameSpacesViaCPF = _configProperties.getProperty("cache.loadNamespacesFromCPF","false").equalsIgnoreCase("true") ? true : false; 
+		boolean loadNameSpacesViaCPF = _configProperties.getProperty("cache.loadNamespacesFromCPF","false").equalsIgnoreCase("true"); 
 		if(loadNameSpacesViaCPF){
 			
 			InputStream inStream = loadCpfFile();
@@ -614,8 +614,7 @@ public final class IrisMgr implements IDbManager
 		printMSG("IrisMgr.getCachedQueryInfoDetail");
 		ISysIrisConnectionDetail info = getISysIrisCacheConnectionInfo(namespace);
 		// Both the start and end timestamps are the current time.
-		String queryInfo = (String) info.getIRIS().classMethodString("%SQL.Manager.Catalog", "GetCachedQueryInfo",new Object[]{new Timestamp(System.currentTimeMillis()),new Timestamp(System.currentTimeMillis()),routine,null});
-		return queryInfo;
+		return info.getIRIS().classMethodString("%SQL.Manager.Catalog", "GetCachedQueryInfo",new Object[]{new Timestamp(System.currentTimeMillis()),new Timestamp(System.currentTimeMillis()),routine,null});
 	}
 	
 
@@ -798,8 +797,7 @@ public final class IrisMgr implements IDbManager
 			
 			final String[] items = listReader.getStringArray();
 			
-			final List<String> pieces = new ArrayList<String>(Arrays.asList(items));
-			return pieces;
+			return new ArrayList<String>(Arrays.asList(items));
 		}
 
 		public ResultSet getGlobalList(String namespace) throws Exception {
@@ -871,10 +869,9 @@ public final class IrisMgr implements IDbManager
 	public InputStream loadCpfFile() throws Exception {
 		getConnection();
 		initSrvConstants();
-		final ISysIrisConnectionDetail info = _connectionInfo;
 		// The server reads its own iris.cpf through a file stream object, so the file need not be
 		// reachable from this machine.
-		final IRISObject file = (IRISObject) info.getIRIS().classMethodObject("%Stream.FileCharacter", "%New");
+		final IRISObject file = (IRISObject) _connectionInfo.getIRIS().classMethodObject("%Stream.FileCharacter", "%New");
 		file.invoke("LinkToFile", _installDirectory + "iris.cpf");
 		final StringBuilder content = new StringBuilder();
 		while (!file.getBoolean("AtEnd")) content.append(file.invokeString("Read", 32000));
@@ -906,7 +903,7 @@ public final class IrisMgr implements IDbManager
 		{
 		  // "Enabled" counts as true for "JA" or "YES" in any case; any other value means
 		  // disabled.
-		  boolean enabled = rs.getString("Enabled").equalsIgnoreCase("JA") || rs.getString("Enabled").equalsIgnoreCase("YES") ? true : false;
+		  boolean enabled = rs.getString("Enabled").equalsIgnoreCase("JA") || rs.getString("Enabled").equalsIgnoreCase("YES");
 			DBUser user = new DBUser(rs.getString("Name"),rs.getString("FullName"),rs.getString("Comment"),enabled,rs.getString("ExpirationDate"),
 					rs.getString("Roles"),rs.getString("GrantedRoles"),rs.getString("Namespace"),rs.getString("CreateUsername"));
 			users.add(user);
@@ -1141,7 +1138,7 @@ public final class IrisMgr implements IDbManager
 		static String addClassNameForTable(final DBTable tbl,final ISysIrisConnectionDetail info) {
 			if(tbl.getClassname()!=null)
 				return tbl.getClassname();
-			String clsName 	= (String) info.getIRIS().classMethodString("%SQL.Manager.API", "FindClassName", new Object[]{tbl.getSchema() + "."+tbl.getName()});
+			String clsName 	= info.getIRIS().classMethodString("%SQL.Manager.API", "FindClassName", new Object[]{tbl.getSchema() + "."+tbl.getName()});
 			tbl.setClassname(clsName);
 			return tbl.getClassname();
 		}//addClassNameForTable
