@@ -30,6 +30,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -244,12 +245,12 @@ public final class IrisMgr implements IDbManager
 		JSONResource res = r.json(uri);	
 		
 			try {
-				String RESULT_STATUS = (String) res.get("result.status");
+				String resultStatus = (String) res.get("result.status");
 				// A non-empty result.status is returned as the result instead of source text, and
 				// any exception below is returned as its message. Callers therefore get either
 				// source or error text as a plain string.
-				if (!RESULT_STATUS.isEmpty()) {
-					return RESULT_STATUS;
+				if (!resultStatus.isEmpty()) {
+					return resultStatus;
 				} else {
 					JSONArray lines = (JSONArray) res.get("result.content");
 					StringBuilder sourceCode = new StringBuilder();
@@ -291,9 +292,9 @@ public final class IrisMgr implements IDbManager
 		JSONResource res = r.json(uri);
 
 		try {
-			String RESULT_STATUS = (String) res.get("result.status");
-			if (!RESULT_STATUS.isEmpty()) {
-				return RESULT_STATUS;
+			String resultStatus = (String) res.get("result.status");
+			if (!resultStatus.isEmpty()) {
+				return resultStatus;
 			} else {
 				JSONArray lines = (JSONArray) res.get("result.content");
 				StringBuilder sourceCode = new StringBuilder();
@@ -388,7 +389,7 @@ public final class IrisMgr implements IDbManager
 			}
 			
 			BufferedReader reader = new BufferedReader(new StringReader(cpfFileContent.toString()));
-			String[] elementes;
+			String[] elements;
 			
 			// Lines are ignored until one containing "[Namespaces]". After it, each line up to the
 			// first empty line or end of file must be "name=value", and only the name is kept. A
@@ -401,9 +402,9 @@ public final class IrisMgr implements IDbManager
 							break;
 						}else{
 							if(line.contains("=")){
-								elementes = line.split("=");
+								elements = line.split("=");
 								Namespace oNamespace = new Namespace();
-								oNamespace.setNamespaceName(elementes[0]);
+								oNamespace.setNamespaceName(elements[0]);
 								// Namespaces read from the CPF are always marked available and
 								// local, because the file gives no status.
 								oNamespace.setAvailable(true);
@@ -793,7 +794,7 @@ public final class IrisMgr implements IDbManager
 			final ListReader listReader = ListReader.createListReader();
 			// Each character of the string is one byte of the list (ISO-8859-1), whatever the
 			// platform charset.
-			listReader.setList(val.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+			listReader.setList(val.getBytes(StandardCharsets.ISO_8859_1));
 			
 			final String[] items = listReader.getStringArray();
 			
@@ -1049,8 +1050,8 @@ public final class IrisMgr implements IDbManager
 
 		private static double[] getGlobalSize(final ISysIrisConnectionDetail info,String gbl) throws Exception{
 			// Null or empty names give an empty array. The leading caret is stripped before the
-			// lookup. The shown code returns an empty array on every path, and callers treat an
-			// empty array as "no size".
+			// lookup. No sizes are returned yet: every path returns an empty array, which callers
+			// treat as "no size".
 			if(gbl==null || gbl.length()==0){
 				return new double[0];
 			}
@@ -1069,10 +1070,10 @@ public final class IrisMgr implements IDbManager
 		 }
 
 		static void addStorageInfo(final DBTable tbl,final ISysIrisConnectionDetail info) throws Exception {
-			String SQLQ = "SELECT parent,Description,ExtentSize,Name,SqlIdExpression,SqlRowIdName,State,StreamLocation,IdLocation,IndexLocation," +
+			String sql = "SELECT parent,Description,ExtentSize,Name,SqlIdExpression,SqlRowIdName,State,StreamLocation,IdLocation,IndexLocation," +
 					"DataLocation,VersionLocation,TYPE FROM %Dictionary.CompiledStorage WHERE parent = ?";
 			Connection dbConnection = info.getConnection();
-			final java.sql.PreparedStatement stat = dbConnection.prepareStatement(SQLQ);
+			final java.sql.PreparedStatement stat = dbConnection.prepareStatement(sql);
 			stat.setString(1, tbl.getClassname());
 			ResultSet rs = stat.executeQuery();
 			// -42 marks both sizes as not determined; they are set before the lookup so a table
